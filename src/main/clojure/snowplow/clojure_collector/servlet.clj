@@ -28,8 +28,8 @@
   [^HttpServletRequest request uid]
   (let [query (.getQueryString request)]
     (str/join "\t" [(Instant/now) uid (.getRemoteAddr request)
-                               (str (.getRequestURI request) (when query (str "?" query)))
-                               (.getHeader request "User-Agent")])))
+               (str (.getRequestURI request) (when query (str "?" query)))
+               (.getHeader request "User-Agent")])))
 
 (defn -doGet
   [^GenericServlet this ^HttpServletRequest request ^HttpServletResponse response]
