@@ -84,7 +84,7 @@ public class servlet extends HttpServlet {
 	public Object clone() throws CloneNotSupportedException{
 		IFn f = ((cloneVar != null) && cloneVar.isBound())?(IFn) cloneVar.get():null;
 		if(f != null){
-			return (Object)f.invoke(this);
+			return f.invoke(this);
 			}
 		return super.clone();
 		}
