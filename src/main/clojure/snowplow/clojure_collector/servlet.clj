@@ -34,7 +34,7 @@
 (defn -doGet
   [^GenericServlet this ^HttpServletRequest request ^HttpServletResponse response]
   (let [uid (visitor-id request)]
-    (.log this ^String (event-line request uid))
+    (.log this (event-line request uid))
     (.addCookie response (doto (Cookie. "uid" uid) (.setPath "/") (.setMaxAge one-year)))
     (.setHeader response "Cache-Control" "no-cache, no-store")
     (.setContentType response "image/gif")
